@@ -99,7 +99,7 @@ public class DnsVpnService extends VpnService {
         if (list == null) return null;
         for (String part : list.split(",")) {
             String dns = part.trim();
-            if (dns.matches("")) return dns;
+            if (dns.matches("((25[0-5]|2[0-4]\\d|1?\\d?\\d)\\.){3}(25[0-5]|2[0-4]\\d|1?\\d?\\d)")) return dns;
         }
         return null;
     }
@@ -146,7 +146,7 @@ public class DnsVpnService extends VpnService {
             if (!protect(socket)) return false;
             socket.setSoTimeout(2000);
             Random random = new Random();
-            String host = String.format(Locale.ROOT, "", random.nextInt());
+            String host = String.format(Locale.ROOT, "%08x", random.nextInt());
             int qLen = host.length() + 32;
             byte[] pkt = new byte[qLen];
             // Header: random transaction id, recursion desired, one question
@@ -158,7 +158,7 @@ public class DnsVpnService extends VpnService {
             int p = 12;
             pkt[p++] = (byte) host.length();
             for (char c : host.toCharArray()) pkt[p++] = (byte) c;
-            for (char c : "".toCharArray()) pkt[p++] = (byte) c;
+            for (char c : "\u0009wikipedia\u0003org\u0000".toCharArray()) pkt[p++] = (byte) c;
             pkt[p++] = 0x00; pkt[p++] = 0x01; pkt[p++] = 0x00; pkt[p++] = 0x01;
             InetAddress addr = InetAddress.getByName(dnsServer);
             socket.send(new DatagramPacket(pkt, pkt.length, addr, 53));
@@ -455,7 +455,7 @@ public class DnsVpnService extends VpnService {
             if (custom != null && !custom.isEmpty()) {
                 for (String part : custom.split(",")) {
                     String dns = part.trim();
-                    if (dns.matches("")) {
+                    if (dns.matches("((25[0-5]|2[0-4]\\d|1?\\d?\\d)\\.){3}(25[0-5]|2[0-4]\\d|1?\\d?\\d)")) {
                         try {
                             builder.addDnsServer(InetAddress.getByName(dns));
                             addedCustom++;
@@ -465,10 +465,10 @@ public class DnsVpnService extends VpnService {
                 }
             }
             if (addedCustom == 0 || dnsFallback) {
-                builder.addDnsServer("")
-                        .addDnsServer("")
-                        .addDnsServer("")
-                        .addDnsServer("");
+                builder.addDnsServer("94.140.14.14")
+                        .addDnsServer("94.140.15.15")
+                        .addDnsServer("2a10:50c0::ad1:ff")
+                        .addDnsServer("2a10:50c0::ad2:ff");
             }
 
             Set<String> excluded = prefs.getStringSet("excluded_packages", new HashSet<>());
@@ -570,7 +570,7 @@ public class DnsVpnService extends VpnService {
                 case "es" -> "Cerrar";
                 case "pt" -> "Fechar";
                 case "de" -> "Schließen";
-                case "ar" -> "";
+                case "ar" -> "إغلاق";
                 default -> "Fermer";
             };
             case "action_disable" -> switch (lang) {
@@ -578,7 +578,7 @@ public class DnsVpnService extends VpnService {
                 case "es" -> "Desactivar";
                 case "pt" -> "Desativar";
                 case "de" -> "Deaktivieren";
-                case "ar" -> "";
+                case "ar" -> "تعطيل";
                 default -> "Désactiver";
             };
             case "action_enable" -> switch (lang) {
@@ -586,7 +586,7 @@ public class DnsVpnService extends VpnService {
                 case "es" -> "Activar";
                 case "pt" -> "Ativar";
                 case "de" -> "Aktivieren";
-                case "ar" -> "";
+                case "ar" -> "تفعيل";
                 default -> "Activer";
             };
             case "blocking_on" -> switch (lang) {

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for React Native (react-android), whose runtime is native and cannot load on the JVM:
+ * only the members that EldaLin calls, and what a host does to join them.
+ */
+package com.facebook.react.bridge;
+
+public final class Arguments {
+
+  private Arguments() {}
+
+  public static WritableMap createMap() {
+    return new WritableMap();
+  }
+
+  public static WritableArray createArray() {
+    return new WritableArray();
+  }
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for React Native (react-android), whose runtime is native and cannot load on the JVM:
+ * only the members that EldaLin calls, and what a host does to join them.
+ */
+package com.facebook.react.bridge;
+
+import android.content.Context;
+
+public class ReactApplicationContext extends ReactContext {
+
+  public ReactApplicationContext(Context context) {
+    super(context.getApplicationContext());
+  }
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for React Native (react-android), whose runtime is native and cannot load on the JVM:
+ * only the members that EldaLin calls, and what a host does to join them.
+ */
+package com.facebook.react.defaults;
+
+public final class DefaultNewArchitectureEntryPoint {
+
+  public static final boolean fabricEnabled = true;
+
+  private DefaultNewArchitectureEntryPoint() {}
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for React Native (react-android), whose runtime is native and cannot load on the JVM:
+ * only the members that EldaLin calls, and what a host does to join them.
+ */
+package com.facebook.react.turbomodule.core.interfaces;
+
+/** Marks a module of the new architecture. */
+public interface TurboModule {}
