@@ -91,6 +91,7 @@ public class AppStartTest {
   public void setIsActiveAsksConsentThroughActivityThenStartsService() {
     MainActivity activity = h.start();
     shadowOf(activity).getNextStartedActivityForResult(); // the notification permission request
+    ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.CONSENT"));
     NativeEldaLinModule module = h.module();
     module.setIsActive(true);
     assertTrue(h.app.getSharedPreferences("EldaLinPrefs", Context.MODE_PRIVATE)

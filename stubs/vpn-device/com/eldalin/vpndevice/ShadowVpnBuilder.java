@@ -43,7 +43,9 @@ public class ShadowVpnBuilder {
 
   @Implementation
   protected VpnService.Builder addDnsServer(String address) {
-    return addDnsServer(numeric(address));
+    numeric(address);
+    builderDnsServers.add(address);
+    return realBuilder;
   }
 
   @Implementation
