@@ -43,6 +43,7 @@ final class Harness {
 
   /** Delivers every service start the app asked for, as the system would. */
   void runServices() {
+    stopStoppedServices();
     Intent intent;
     while ((intent = shadowOf(app).getNextStartedService()) != null) {
       String name = intent.getComponent().getClassName();
@@ -57,9 +58,18 @@ final class Harness {
       }
       idle();
     }
+    stopStoppedServices();
+  }
+
+  /** A service that stopped itself is destroyed, as the system does. */
+  private void stopStoppedServices() {
     if (vpn != null && shadowOf(vpn.get()).isStoppedBySelf()) {
       vpn.destroy();
       vpn = null;
+    }
+    if (updates != null && shadowOf(updates.get()).isStoppedBySelf()) {
+      updates.destroy();
+      updates = null;
     }
   }
 
