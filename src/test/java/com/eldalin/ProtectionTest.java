@@ -150,6 +150,23 @@ public class ProtectionTest {
   }
 
   @Test
+  public void failedEstablishIsRetriedThenGivenUp() {
+    ShadowVpnBuilder.refusals = 1;
+    protectionOn();
+    assertFalse(DnsVpnService.isTunnelActive());
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    assertTrue(DnsVpnService.isTunnelActive());
+
+    ShadowVpnBuilder.refusals = 6;
+    module.setExcludedApps(array());
+    h.runServices();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+    assertFalse(DnsVpnService.isTunnelActive());
+    assertEquals("establish_failed", status().get("reason"));
+    assertTrue(Harness.events().contains("VPN_STATE_CHANGED {active=false}"));
+  }
+
+  @Test
   public void notificationBarStartsAndClosesService() {
     module.showInNotificationBar(true);
     h.runServices();

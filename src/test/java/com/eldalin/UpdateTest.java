@@ -9,12 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -67,6 +69,20 @@ public class UpdateTest {
       } catch (InterruptedException ignored) {
       }
       exchange.close();
+    });
+    server.createContext("/flaky.apk", exchange -> {
+      if (exchange.getRequestHeaders().getFirst("Range") == null) {
+        // The connection drops after 1000 bytes.
+        exchange.sendResponseHeaders(200, apk.length);
+        exchange.getResponseBody().write(apk, 0, 1000);
+        exchange.getResponseBody().flush();
+        throw new IOException("connection lost");
+      }
+      assertEquals("bytes=1000-", exchange.getRequestHeaders().getFirst("Range"));
+      exchange.sendResponseHeaders(206, apk.length - 1000);
+      try (OutputStream out = exchange.getResponseBody()) {
+        out.write(apk, 1000, apk.length - 1000);
+      }
     });
     server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
     server.start();
@@ -156,5 +172,20 @@ public class UpdateTest {
     assertEquals("cancelled", status().get("error"));
     assertEquals("idle", status().get("state"));
     assertFalse(new File(h.app.getFilesDir(), "updates/update.apk").exists());
+  }
+
+  @Test
+  public void lostNetworkWaitsThenResumesWhereItStopped() throws Exception {
+    ConnectivityManager cm = h.app.getSystemService(ConnectivityManager.class);
+    shadowOf(cm).setDefaultNetworkActive(false);
+    module.startUpdateDownload(url("/flaky.apk"), sha256, apk.length);
+    h.runServices();
+    until(() -> "waiting_network".equals(ApkUpdater.getState()));
+    NotificationManager nm = h.app.getSystemService(NotificationManager.class);
+    until(() -> "En attente du réseau…".equals(
+        shadowOf(nm).getNotification(3).extras.getCharSequence(Notification.EXTRA_TEXT)));
+    shadowOf(cm).setDefaultNetworkActive(true);
+    until(() -> result() != null);
+    assertEquals("ready", status().get("state"));
   }
 }

@@ -2,7 +2,8 @@
  * Stand-in for the device's VPN tunnel (Robolectric shadow of VpnService.Builder, listed in
  * robolectric.properties): establish() asks the system's VPN service, which is not here. It keeps
  * what the builder was given and gives an open ParcelFileDescriptor as the tunnel; the last
- * established tunnel's settings stay readable for a run.
+ * established tunnel's settings stay readable for a run. A test may have the device refuse the
+ * next establish calls.
  */
 package com.eldalin.vpndevice;
 
@@ -29,6 +30,8 @@ public class ShadowVpnBuilder {
   public static volatile List<String> addresses = new ArrayList<>();
   public static volatile List<String> dnsServers = new ArrayList<>();
   public static volatile List<String> excludedApps = new ArrayList<>();
+  /** How many of the next establish calls the device refuses (gives no tunnel). */
+  public static volatile int refusals = 0;
 
   @RealObject private VpnService.Builder realBuilder;
   private final List<String> builderAddresses = new ArrayList<>();
@@ -65,6 +68,10 @@ public class ShadowVpnBuilder {
 
   @Implementation
   protected ParcelFileDescriptor establish() {
+    if (refusals > 0) {
+      refusals--;
+      return null;
+    }
     try {
       File tunnel = File.createTempFile("tun", null);
       tunnel.deleteOnExit();
