@@ -77,9 +77,12 @@ final class Harness {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
+  /** Ends the services, as when the process dies. */
   void stop() {
     if (vpn != null) vpn.destroy();
     if (updates != null) updates.destroy();
+    vpn = null;
+    updates = null;
   }
 
   /** Calls a module method that answers through a promise, and returns the answer. */

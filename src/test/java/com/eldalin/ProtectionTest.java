@@ -288,14 +288,12 @@ public class ProtectionTest {
 
     // The process dies with the tunnel: the watchdog restarts it.
     h.stop();
-    h.vpn = null;
     new VpnWatchdogReceiver().onReceive(h.app, new Intent());
     h.runServices();
     assertTrue(DnsVpnService.isTunnelActive());
 
     // Down again: a system job restarts it and re-schedules itself.
     h.stop();
-    h.vpn = null;
     js.cancelAll();
     ProtectionJobService job = Robolectric.buildService(ProtectionJobService.class).create().get();
     job.onStartJob(new JobParameters(null, null, ProtectionJobService.JOB_NETWORK, null, null,
@@ -306,7 +304,6 @@ public class ProtectionTest {
 
     // After a reboot, only a protection that was on is restarted.
     h.stop();
-    h.vpn = null;
     new BootReceiver().onReceive(h.app, new Intent(Intent.ACTION_BOOT_COMPLETED));
     assertEquals("START", shadowOf(h.app).getNextStartedService().getAction());
     prefs().edit().putBoolean("is_active", false).commit();
@@ -318,7 +315,6 @@ public class ProtectionTest {
   public void ensureProtectionRestartsOnlyWhenArmed() {
     protectionOn();
     h.stop();
-    h.vpn = null;
     module.ensureProtection();
     assertEquals("START", shadowOf(h.app).getNextStartedService().getAction());
     // An intended stop disarms: reconciliation does not undo it.
