@@ -195,7 +195,7 @@ public class ProtectionTest {
     assertEquals(Arrays.asList("10.0.0.9"), ShadowVpnBuilder.dnsServers);
   }
 
-  /** Answers DNS queries on 127.0.0.1:53 with the given response code. */
+  /** Answers DNS queries on 127.0.0.1:53 with the given response code (2 SERVFAIL, 0 NOERROR). */
   private static final class DnsResponder extends Thread {
     private final DatagramSocket socket;
     volatile int rcode = 2;
@@ -212,8 +212,13 @@ public class ProtectionTest {
         try {
           DatagramPacket query = new DatagramPacket(buf, buf.length);
           socket.receive(query);
+          // A well-formed A/IN question of a non-empty name gets the set code, else FORMERR.
+          int p = 12;
+          while (p < query.getLength() && buf[p] != 0) p += (buf[p] & 0xFF) + 1;
+          boolean wellFormed = p > 12 && p + 5 == query.getLength()
+              && buf[p + 2] == 1 && buf[p + 4] == 1;
           buf[2] = (byte) 0x81;
-          buf[3] = (byte) (0x80 | rcode);
+          buf[3] = (byte) (0x80 | (wellFormed ? rcode : 1));
           socket.send(new DatagramPacket(buf, query.getLength(), query.getSocketAddress()));
         } catch (Exception e) {
           return;
