@@ -181,18 +181,18 @@ public class ProtectionTest {
   @Test
   public void exclusionsAndDnsServersRebuildTheTunnel() {
     // Saved but not sent while protection is off.
-    module.setDnsServers(array("127.0.0.1", "not-an-ip", "10.0.0.2", "10.0.0.3"));
+    module.setDnsServers(array("127.0.0.1", "not-an-ip", "127.0.0.2", "127.0.0.3"));
     assertNull(shadowOf(h.app).getNextStartedService());
-    assertEquals("127.0.0.1,not-an-ip,10.0.0.2", prefs().getString("dns_servers", null));
+    assertEquals("127.0.0.1,not-an-ip,127.0.0.2", prefs().getString("dns_servers", null));
 
     protectionOn();
-    assertEquals(Arrays.asList("127.0.0.1", "10.0.0.2"), ShadowVpnBuilder.dnsServers);
+    assertEquals(Arrays.asList("127.0.0.1", "127.0.0.2"), ShadowVpnBuilder.dnsServers);
     module.setExcludedApps(array("com.eldalin", "com.absent.app"));
     h.runServices();
     assertEquals(Arrays.asList("com.eldalin"), ShadowVpnBuilder.excludedApps);
-    module.setDnsServers(array("10.0.0.9"));
+    module.setDnsServers(array("127.0.0.9"));
     h.runServices();
-    assertEquals(Arrays.asList("10.0.0.9"), ShadowVpnBuilder.dnsServers);
+    assertEquals(Arrays.asList("127.0.0.9"), ShadowVpnBuilder.dnsServers);
   }
 
   /** Answers DNS queries on 127.0.0.1:53 with the given response code (2 SERVFAIL, 0 NOERROR). */
