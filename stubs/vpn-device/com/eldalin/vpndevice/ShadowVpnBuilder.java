@@ -88,7 +88,8 @@ public class ShadowVpnBuilder {
 
   /** A numeric IPv4 or IPv6 address, as the device requires; anything else is refused. */
   private static InetAddress numeric(String address) {
-    if (address == null || !address.matches("[0-9a-fA-F:.]+")) {
+    if (address == null || !(address.matches("\\d{1,3}(\\.\\d{1,3}){3}")
+        || address.matches("[0-9a-fA-F:.]*:[0-9a-fA-F:.]*"))) {
       throw new IllegalArgumentException("Bad address: " + address);
     }
     try {
