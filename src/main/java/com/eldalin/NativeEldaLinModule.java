@@ -541,6 +541,8 @@ public class NativeEldaLinModule extends NativeEldaLinSpec {
     // Committed before the service is told to reload.
     prefs.edit().putStringSet("excluded_packages", pkgSet).commit();
 
+    // Le service n'est prévenu que si la protection est active.
+    if (!prefs.getBoolean(KEY_IS_ACTIVE, false)) return;
     // Prévient le service de la nouvelle liste d'exclusions.
     Intent sandboxIntent = new Intent(getReactApplicationContext(), DnsVpnService.class);
     sandboxIntent.setAction("UPDATE_EXCLUSIONS");

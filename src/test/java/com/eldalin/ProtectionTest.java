@@ -184,9 +184,13 @@ public class ProtectionTest {
     module.setDnsServers(array("127.0.0.1", "not-an-ip", "127.0.0.2", "127.0.0.3"));
     assertNull(shadowOf(h.app).getNextStartedService());
     assertEquals("127.0.0.1,not-an-ip,127.0.0.2", prefs().getString("dns_servers", null));
+    module.setExcludedApps(array("com.eldalin"));
+    assertNull(shadowOf(h.app).getNextStartedService());
+    assertTrue(prefs().getStringSet("excluded_packages", null).contains("com.eldalin"));
 
     protectionOn();
     assertEquals(Arrays.asList("127.0.0.1", "127.0.0.2"), ShadowVpnBuilder.dnsServers);
+    assertEquals(Arrays.asList("com.eldalin"), ShadowVpnBuilder.excludedApps);
     module.setExcludedApps(array("com.eldalin", "com.absent.app"));
     h.runServices();
     assertEquals(Arrays.asList("com.eldalin"), ShadowVpnBuilder.excludedApps);
