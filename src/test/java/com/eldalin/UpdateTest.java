@@ -188,4 +188,20 @@ public class UpdateTest {
     until(() -> result() != null);
     assertEquals("ready", status().get("state"));
   }
+
+  @Test
+  public void startRightAfterCancelBeginsNewDownload() throws Exception {
+    ConnectivityManager cm = h.app.getSystemService(ConnectivityManager.class);
+    shadowOf(cm).setDefaultNetworkActive(false);
+    module.startUpdateDownload(url("/flaky.apk"), sha256, apk.length);
+    h.runServices();
+    until(() -> "waiting_network".equals(ApkUpdater.getState()));
+    module.cancelUpdateDownload();
+    module.startUpdateDownload(url("/flaky.apk"), sha256, apk.length);
+    h.runServices();
+    until(() -> "waiting_network".equals(ApkUpdater.getState()));
+    shadowOf(cm).setDefaultNetworkActive(true);
+    until(() -> result() != null);
+    assertEquals("ready", status().get("state"));
+  }
 }
