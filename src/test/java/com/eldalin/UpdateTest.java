@@ -174,13 +174,18 @@ public class UpdateTest {
     assertFalse(new File(h.app.getFilesDir(), "updates/update.apk").exists());
   }
 
+  /** Starts the download that drops after 1000 bytes, and lets it reach the network wait. */
+  private void startFlakyUntilWaiting() throws Exception {
+    module.startUpdateDownload(url("/flaky.apk"), sha256, apk.length);
+    h.runServices();
+    until(() -> "waiting_network".equals(ApkUpdater.getState()));
+  }
+
   @Test
   public void lostNetworkWaitsThenResumesWhereItStopped() throws Exception {
     ConnectivityManager cm = h.app.getSystemService(ConnectivityManager.class);
     shadowOf(cm).setDefaultNetworkActive(false);
-    module.startUpdateDownload(url("/flaky.apk"), sha256, apk.length);
-    h.runServices();
-    until(() -> "waiting_network".equals(ApkUpdater.getState()));
+    startFlakyUntilWaiting();
     NotificationManager nm = h.app.getSystemService(NotificationManager.class);
     until(() -> "En attente du réseau…".equals(
         shadowOf(nm).getNotification(3).extras.getCharSequence(Notification.EXTRA_TEXT)));
@@ -193,13 +198,9 @@ public class UpdateTest {
   public void startRightAfterCancelBeginsNewDownload() throws Exception {
     ConnectivityManager cm = h.app.getSystemService(ConnectivityManager.class);
     shadowOf(cm).setDefaultNetworkActive(false);
-    module.startUpdateDownload(url("/flaky.apk"), sha256, apk.length);
-    h.runServices();
-    until(() -> "waiting_network".equals(ApkUpdater.getState()));
+    startFlakyUntilWaiting();
     module.cancelUpdateDownload();
-    module.startUpdateDownload(url("/flaky.apk"), sha256, apk.length);
-    h.runServices();
-    until(() -> "waiting_network".equals(ApkUpdater.getState()));
+    startFlakyUntilWaiting();
     shadowOf(cm).setDefaultNetworkActive(true);
     until(() -> result() != null);
     assertEquals("ready", status().get("state"));
