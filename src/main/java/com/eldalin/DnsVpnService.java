@@ -382,7 +382,7 @@ public class DnsVpnService extends VpnService {
                 else setupVpn();
             }
 
-            if ("UPDATE_EXCLUSIONS".equals(action) || ("UPDATE_DNS".equals(action) && active)) {
+            if (("UPDATE_EXCLUSIONS".equals(action) || "UPDATE_DNS".equals(action)) && active) {
                 if ("UPDATE_DNS".equals(action)) {
                     dnsFallback = false;
                     dnsFailStreak = 0;

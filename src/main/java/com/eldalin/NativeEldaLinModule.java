@@ -494,7 +494,7 @@ public class NativeEldaLinModule extends NativeEldaLinSpec {
         if (pm.getLaunchIntentForPackage(appInfo.packageName) != null) {
           WritableMap map = Arguments.createMap();
           map.putString("packageName", appInfo.packageName);
-          map.putString("appName", (String) pm.getApplicationLabel(appInfo));
+          map.putString("appName", pm.getApplicationLabel(appInfo).toString());
 
           try {
             Drawable icon = pm.getApplicationIcon(appInfo);

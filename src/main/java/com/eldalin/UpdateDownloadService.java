@@ -114,9 +114,9 @@ public class UpdateDownloadService extends Service {
       }
       // Idle also ends polling, for example when no transfer was ever started.
       if ("failed".equals(state) || "idle".equals(state)) {
-        // Une annulation n'est pas une panne : pas de notification d'échec dans ce cas.
-        Notification failure =
-            "cancelled".equals(ApkUpdater.getError()) ? null : failedNotification();
+        // Seul un échec réel, hors annulation, donne une notification d'échec.
+        Notification failure = "failed".equals(state)
+            && !"cancelled".equals(ApkUpdater.getError()) ? failedNotification() : null;
         finishWith(failure);
         return;
       }

@@ -13,10 +13,15 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.text.SpannableString;
 
 import com.eldalin.vpndevice.ShadowVpnBuilder;
 import com.facebook.react.bridge.Arguments;
@@ -38,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowVpnService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -135,6 +141,10 @@ public class ProtectionTest {
     assertEquals("Blocage désactivé", text(ongoing()));
     assertEquals("Activer", actions(ongoing()).get(0));
     assertTrue(Harness.events().contains("VPN_STATE_CHANGED {active=false}"));
+    // A new exclusion list while disabled does not turn protection back on.
+    module.setExcludedApps(array("com.eldalin"));
+    h.runServices();
+    assertFalse(DnsVpnService.isTunnelActive());
 
     h.vpn.get().onRevoke();
     h.runServices();
@@ -348,11 +358,26 @@ public class ProtectionTest {
 
   @Test
   public void installedAppsListLaunchableAppsWithIcons() {
+    // A launchable app whose label is styled text, not a String.
+    PackageInfo styled = new PackageInfo();
+    styled.packageName = "com.styled.app";
+    styled.applicationInfo = new ApplicationInfo();
+    styled.applicationInfo.packageName = styled.packageName;
+    styled.applicationInfo.nonLocalizedLabel = new SpannableString("Styled");
+    ShadowPackageManager pm = shadowOf(h.app.getPackageManager());
+    pm.installPackage(styled);
+    ComponentName main = new ComponentName(styled.packageName, "com.styled.app.Main");
+    pm.addActivityIfNotPresent(main);
+    IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+    launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+    pm.addIntentFilterForActivity(main, launcher);
+
     @SuppressWarnings("unchecked")
     List<Map<String, Object>> apps = (List<Map<String, Object>>) Harness.call(module::getInstalledApps);
     Map<String, Object> self = apps.stream()
         .filter(app -> "com.eldalin".equals(app.get("packageName"))).findFirst().get();
     assertEquals("EldaLin", self.get("appName"));
     assertTrue(((String) self.get("iconBase64")).startsWith("data:image/png;base64,iVBOR"));
+    assertTrue(apps.stream().anyMatch(app -> "Styled".equals(app.get("appName"))));
   }
 }
