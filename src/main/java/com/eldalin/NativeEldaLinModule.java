@@ -380,9 +380,9 @@ public class NativeEldaLinModule extends NativeEldaLinSpec {
     }
     // Only "autostart" tries the maker screens; every other kind, including null, goes straight to
     // the app details screen.
-    boolean fell = "autostart".equals(kind);
+    boolean autostart = "autostart".equals(kind);
     boolean opened = false;
-    if (fell) {
+    if (autostart) {
       for (String[] c : autostartComponents(maker())) {
         if (tryComponent(c[0], c[1])) {
           opened = true;
@@ -399,7 +399,7 @@ public class NativeEldaLinModule extends NativeEldaLinSpec {
         Uri.parse("package:" + ctx.getPackageName())));
     // Example: "autostart" on an unlisted maker opens the details screen and still resolves false;
     // any other kind resolves with whether the details screen opened.
-    promise.resolve(!fell && details);
+    promise.resolve(!autostart && details);
   }
 
   /**
@@ -544,10 +544,10 @@ public class NativeEldaLinModule extends NativeEldaLinSpec {
     // Le service n'est prévenu que si la protection est active.
     if (!prefs.getBoolean(KEY_IS_ACTIVE, false)) return;
     // Prévient le service de la nouvelle liste d'exclusions.
-    Intent sandboxIntent = new Intent(getReactApplicationContext(), DnsVpnService.class);
-    sandboxIntent.setAction("UPDATE_EXCLUSIONS");
+    Intent intent = new Intent(getReactApplicationContext(), DnsVpnService.class);
+    intent.setAction("UPDATE_EXCLUSIONS");
     try {
-      getReactApplicationContext().startService(sandboxIntent);
+      getReactApplicationContext().startService(intent);
     } catch (IllegalStateException exc) {
       // Démarrage du service refusé : ignoré, l'interface n'est pas bloquée.
     }
@@ -573,10 +573,10 @@ public class NativeEldaLinModule extends NativeEldaLinSpec {
         .getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
         .getBoolean(KEY_IS_ACTIVE, false)) return;
     // Runs only after the list has been saved.
-    Intent sandboxIntent = new Intent(getReactApplicationContext(), DnsVpnService.class);
-    sandboxIntent.setAction("UPDATE_DNS");
+    Intent intent = new Intent(getReactApplicationContext(), DnsVpnService.class);
+    intent.setAction("UPDATE_DNS");
     try {
-      getReactApplicationContext().startService(sandboxIntent);
+      getReactApplicationContext().startService(intent);
     } catch (IllegalStateException exc) {
       // Démarrage du service refusé : ignoré.
     }
@@ -664,9 +664,9 @@ public class NativeEldaLinModule extends NativeEldaLinSpec {
    * JS -> Natif : lance le téléchargement de la mise à jour.
    */
   @Override
-  public void startUpdateDownload(String url, String expectedName, double size) {
+  public void startUpdateDownload(String url, String sha256, double size) {
     // The size is truncated to a whole number of bytes.
-    UpdateDownloadService.start(getReactApplicationContext(), url, expectedName, (long) size);
+    UpdateDownloadService.start(getReactApplicationContext(), url, sha256, (long) size);
   }
 
   /** JS -> Natif : abandonne le téléchargement. */

@@ -82,11 +82,8 @@ public abstract class NativeEldaLinSpec extends ReactContextBaseJavaModule imple
   @ReactMethod
   public abstract void setDnsServers(ReadableArray servers);
 
-  /**
-   * The implementation names these parameters differently; only their position matters.
-   */
   @ReactMethod
-  public abstract void startUpdateDownload(String url, String fileName, double expectedSize);
+  public abstract void startUpdateDownload(String url, String sha256, double size);
 
   @ReactMethod
   public abstract void cancelUpdateDownload();
