@@ -25,7 +25,7 @@ public class VpnWatchdogReceiver extends BroadcastReceiver {
     }
     if (DnsVpnService.isTunnelActive()) {
       // While the tunnel is up, check again in 30 s.
-      DnsVpnService.armWatchdog(context, 30000L);
+      DnsVpnService.armWatchdog(context, DnsVpnService.WATCHDOG_DELAY_MS);
       return;
     }
     if (DnsVpnService.accessExpired(context)) {
