@@ -22,6 +22,8 @@ import android.util.Base64;
 
 import androidx.browser.customtabs.CustomTabsIntent;
 
+import com.eldalin.helper.StartServiceHelper;
+
 import com.facebook.react.bridge.ActivityEventListener;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.BaseActivityEventListener;
@@ -30,10 +32,13 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
+import com.facebook.react.modules.core.DeviceEventManagerModule;
 
 import java.io.ByteArrayOutputStream;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 /**
  * Pont JS <-> Natif pour EldaLin.  
@@ -279,7 +284,7 @@ public class NativeEldaLinModule extends NativeEldaLinSpec {
     } catch (Exception e) {
       // Repli : intention VIEW (navigateur externe).
       try {
-        Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         reactContext.startActivity(intent);
         promise.resolve(true);
@@ -475,7 +480,7 @@ public class NativeEldaLinModule extends NativeEldaLinSpec {
     } else {
       Intent intent = new Intent(getReactApplicationContext(), DnsVpnService.class);
       intent.setAction("START");
-      com.eldalin.helper.StartServiceHelper.start(getReactApplicationContext(), intent);
+      StartServiceHelper.start(getReactApplicationContext(), intent);
     }
   }
 
@@ -534,7 +539,7 @@ public class NativeEldaLinModule extends NativeEldaLinSpec {
   public void setExcludedApps(ReadableArray packages) {
     SharedPreferences prefs = getReactApplicationContext().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
     // The set drops duplicates and order. An empty array clears the stored exclusions.
-    java.util.Set<String> pkgSet = new java.util.HashSet<>();
+    Set<String> pkgSet = new HashSet<>();
     for (int i = 0; i < packages.size(); i++) {
       pkgSet.add(packages.getString(i));
     }
@@ -605,7 +610,7 @@ public class NativeEldaLinModule extends NativeEldaLinSpec {
   private void startVpnService() {
     Intent intent = new Intent(reactContext, DnsVpnService.class);
     intent.setAction("START");
-    com.eldalin.helper.StartServiceHelper.start(reactContext, intent);
+    StartServiceHelper.start(reactContext, intent);
   }
 
   private void stopVpn() {
@@ -653,7 +658,7 @@ public class NativeEldaLinModule extends NativeEldaLinSpec {
     // Does nothing until a module instance exists; earlier events are dropped.
     if (staticReactContext != null) {
       staticReactContext
-          .getJSModule(com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter.class)
+          .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
           .emit(eventName, params);
     }
   }

@@ -7,6 +7,10 @@ import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import com.eldalin.helper.StartServiceHelper;
 
 /**
  * Jobs système (branchement du chargeur, réseau disponible) qui relancent la
@@ -44,7 +48,7 @@ public class ProtectionJobService extends JobService {
                         .setMinimumLatency(MIN_INTERVAL_MS).setPersisted(true).build());
             }
         } catch (Exception e) {
-            android.util.Log.w("EldaLinVPN", "jobs: programmation refusée", e);
+            Log.w("EldaLinVPN", "jobs: programmation refusée", e);
         }
     }
 
@@ -53,7 +57,7 @@ public class ProtectionJobService extends JobService {
      * est absent, relance le service, ou constate la fin de l'accès.
      */
     static void ensureProtection(Context context, String cause) {
-        android.content.SharedPreferences p =
+        SharedPreferences p =
                 context.getSharedPreferences("EldaLinPrefs", Context.MODE_PRIVATE);
         // Arrêt pour accès expiré mais accès revenu depuis : on réarme.
         if (p.getBoolean("is_active", false)
@@ -68,18 +72,18 @@ public class ProtectionJobService extends JobService {
             if (!DnsVpnService.isTunnelActive()) {
                 if (DnsVpnService.accessExpired(context)) {
                     // Accès fini : désarme, enregistre la cause et prévient l'utilisateur.
-                    android.util.Log.w("EldaLinVPN", cause + ": accès terminé, pas de relance");
+                    Log.w("EldaLinVPN", cause + ": accès terminé, pas de relance");
                     DnsVpnService.setArmed(context, false);
                     DnsVpnService.setStopReason(context, "expired");
                     DnsVpnService.notifyAccessEnded(context);
                 } else {
-                    android.util.Log.w("EldaLinVPN", cause + ": tunnel absent, relance");
+                    Log.w("EldaLinVPN", cause + ": tunnel absent, relance");
                     try {
                         Intent intent = new Intent(context, DnsVpnService.class);
                         intent.setAction("START");
-                        com.eldalin.helper.StartServiceHelper.start(context, intent);
+                        StartServiceHelper.start(context, intent);
                     } catch (Exception e) {
-                        android.util.Log.w("EldaLinVPN", cause + ": relance directe refusée, via la surveillance", e);
+                        Log.w("EldaLinVPN", cause + ": relance directe refusée, via la surveillance", e);
                         // A refused direct start is handed to the watchdog instead of being
                         // dropped.
                         DnsVpnService.armWatchdog(context, 1000);
