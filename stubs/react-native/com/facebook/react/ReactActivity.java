@@ -46,10 +46,4 @@ public abstract class ReactActivity extends Activity {
     super.onActivityResult(requestCode, resultCode, data);
     delegate.onActivityResult(requestCode, resultCode, data);
   }
-
-  @Override
-  protected void onNewIntent(Intent intent) {
-    super.onNewIntent(intent);
-    delegate.onNewIntent(intent);
-  }
 }

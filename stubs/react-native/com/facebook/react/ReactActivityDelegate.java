@@ -41,8 +41,4 @@ public class ReactActivityDelegate {
     getReactHost().getCurrentReactContext()
         .onActivityResult(activity, requestCode, resultCode, data);
   }
-
-  public void onNewIntent(Intent intent) {
-    getReactHost().getCurrentReactContext().onNewIntent(intent);
-  }
 }

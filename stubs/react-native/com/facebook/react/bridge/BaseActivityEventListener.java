@@ -11,7 +11,4 @@ public class BaseActivityEventListener implements ActivityEventListener {
 
   @Override
   public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {}
-
-  @Override
-  public void onNewIntent(Intent intent) {}
 }

@@ -64,10 +64,4 @@ public class ReactContext extends ContextWrapper {
       listener.onActivityResult(activity, requestCode, resultCode, data);
     }
   }
-
-  public void onNewIntent(Intent intent) {
-    for (ActivityEventListener listener : activityEventListeners) {
-      listener.onNewIntent(intent);
-    }
-  }
 }
